@@ -237,7 +237,7 @@ void informError(String s)
     show();
     Alert alert = new Alert("Error", s, null, AlertType.ERROR);
     alert.setTimeout(10000);
-    Display.getDisplay(this).setCurrent(alert, menu);
+    showAlert(alert);
 }
 
 void informInformation(String s)
@@ -245,7 +245,18 @@ void informInformation(String s)
     show();
     Alert alert = new Alert("Information", s, null, AlertType.INFO);
     alert.setTimeout(10000);
-    Display.getDisplay(this).setCurrent(alert, menu);
+    showAlert(alert);
+}
+
+// MicroEmulator shows an Alert at once but other screens later: queue the alert behind them
+private void showAlert(final Alert alert)
+{
+    Display.getDisplay(this).callSerially(new Runnable() {
+        public void run()
+        {
+            Display.getDisplay(BluetoothRemoteControl.this).setCurrent(alert, menu);
+        }
+    });
 }
 
 void connectSuccess()

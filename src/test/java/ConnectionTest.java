@@ -1,0 +1,141 @@
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/** Jobs 6 to 12: search, connect, reconnect, the PC's main menu, alive, disconnect. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConnectionTest extends PhoneHarness
+{
+    static PC pc;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        startPhone(true);
+    }
+
+    static void connectBySearch(String computer) throws Exception
+    {
+        choose("Search...");
+        waitFor(computer);
+        choose(computer);
+    }
+
+    @Test
+    public void a_job6_noComputerFound() throws Exception
+    {
+        waitFor("ReConnect...");
+        choose("Search...");
+        waitFor("No Bluetooth computers found!");
+        dismiss();
+    }
+
+    @Test
+    public void b_job7_searchListsPCAndConnects() throws Exception
+    {
+        pc = new PC(new String[] { "Music", "Slides", "Mouse" }).start();
+        waitFor("ReConnect...");
+        connectBySearch("Office PC");
+        pc.expect("phone 0/1");
+    }
+
+    @Test
+    public void c_job9_mainMenuItemChosen() throws Exception
+    {
+        waitFor("[Music, Slides, Mouse]");
+        choose("Slides");
+        pc.expect("phone 0/3 1");
+    }
+
+    @Test
+    public void d_job11_aliveAndVersion() throws Exception
+    {
+        pc.send("alive");
+        pc.expect("phone 0/13");
+        pc.send("version");
+        pc.expect("phone 0/14 1");
+    }
+
+    @Test
+    public void e_job10_backLeavesThePC() throws Exception
+    {
+        command("Back");
+        pc.expect("phone 0/15");
+        waitFor("ReConnect...");
+    }
+
+    @Test
+    public void f_job8_reconnectToKeptURL() throws Exception
+    {
+        choose("ReConnect...");
+        pc.expect("phone 0/1");
+        waitFor("[Music, Slides, Mouse]");
+    }
+
+    @Test
+    public void g_job12_pcDisconnects() throws Exception
+    {
+        pc.send("disconnect");
+        waitFor("ReConnect...");
+    }
+
+    @Test
+    public void h_job12_silentPCDropped() throws Exception
+    {
+        pc.alivePeriod = 0;
+        choose("ReConnect...");
+        pc.expect("phone 0/1");
+        waitFor("[Music, Slides, Mouse]");
+        waitFor("ReConnect...");
+        pc.alivePeriod = 3000;
+    }
+
+    @Test
+    public void i_job8_savedSettingForgetsURL() throws Exception
+    {
+        choose("Connect Settings");
+        choose("COM Port");
+        command("Save");
+        choose("ReConnect...");
+        waitFor("A connection to a Bluetooth computer has never been made!");
+        dismiss();
+    }
+
+    @Test
+    public void j_job7_comPortConnects() throws Exception
+    {
+        waitFor("ReConnect...");
+        connectBySearch("Office PC");
+        pc.expect("phone 0/1");
+        waitFor("[Music, Slides, Mouse]");
+        command("Back");
+        pc.expect("phone 0/15");
+    }
+
+    @Test
+    public void k_job7_computerWithoutService() throws Exception
+    {
+        EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+            public void run()
+            {
+                try
+                {
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        waitFor("ReConnect...");
+        connectBySearch("EmuDevice0B1000000001");
+        waitFor("No correct service found! Please make sure Bluetooth Remote Control is running!");
+    }
+}

@@ -1,0 +1,196 @@
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** Starts the MIDlet as MicroEmulator does, with the phone on BlueCove's emulated air, and works its keys. */
+public abstract class PhoneHarness
+{
+    static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static MIDlet midlet;
+
+    /** air: the emulated Bluetooth air is there (else no emulator service is reachable). */
+    static void startPhone(boolean air) throws Exception
+    {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emulator.properties", "stubs/emulator.properties");
+        if (air)
+        {
+            EmulatorTestsHelper.startInProcessServer();
+            EmulatorTestsHelper.useThreadLocalEmulator("2", null);
+            BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        }
+        else
+        {
+            System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+            System.setProperty("bluecove.emu.rmiRegistryPort", "1");
+        }
+        Headless.main(new String[] { "BluetoothRemoteControl" });
+        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++)
+            Thread.sleep(100);
+    }
+
+    static Displayable current()
+    {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static DisplayAccess access()
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static void key(int code)
+    {
+        access().keyPressed(code);
+        access().keyReleased(code);
+    }
+
+    /** Gives the current screen the command with that label, as its soft key does. */
+    static void command(String label)
+    {
+        Vector commands = access().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label))
+            {
+                access().commandAction(c, current());
+                return;
+            }
+        }
+        fail("no command " + label + " on " + current());
+    }
+
+    /** Dismisses the current alert, as its soft key does. */
+    static void dismiss()
+    {
+        access().commandAction(Alert.DISMISS_COMMAND, current());
+    }
+
+    /** Waits until the current screen shows text: in its title, an alert's text or a list's items. */
+    static Displayable waitFor(String text) throws Exception
+    {
+        String shown = null;
+        for (int i = 0; i < 300; i++)
+        {
+            Displayable d = current();
+            shown = d == null ? "" : d.getTitle() + "|" + (d instanceof Alert ? ((Alert) d).getString() : d instanceof List ? items((List) d).toString() : "");
+            if (shown.indexOf(text) >= 0)
+                return d;
+            Thread.sleep(50);
+        }
+        fail("no screen with \"" + text + "\"; shown: " + shown);
+        return null;
+    }
+
+    /** Chooses an item of the current list by its text. */
+    static void choose(String item) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            if (current() instanceof List && items((List) current()).contains(item))
+            {
+                ((List) current()).setSelectedIndex(items((List) current()).indexOf(item), true);
+                key(SELECT);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail(item + " is not listed");
+    }
+
+    /** The PC stand-in on a Bluetooth stack of its own; it keeps what the phone sends. */
+    static class PC extends PCStandIn implements Runnable
+    {
+        final Vector packets = new Vector();
+
+        PC(String[] menu)
+        {
+            super(new Vector(Arrays.asList(menu)));
+        }
+
+        PC start() throws Exception
+        {
+            EmulatorTestsHelper.runNewEmulatorStack(this);
+            return this;
+        }
+
+        public void run()
+        {
+            try
+            {
+                publish();
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+            super.run();
+        }
+
+        protected void received(String packet)
+        {
+            super.received(packet);
+            synchronized (packets)
+            {
+                packets.addElement(packet);
+                packets.notifyAll();
+            }
+        }
+
+        /** Waits for the next packet from the phone, alive answers passed over unless expected. */
+        void expect(String packet) throws Exception
+        {
+            synchronized (packets)
+            {
+                long end = System.currentTimeMillis() + 20000;
+                while (System.currentTimeMillis() < end)
+                {
+                    if (packets.isEmpty())
+                        packets.wait(500);
+                    else if (packets.elementAt(0).equals(packet))
+                    {
+                        packets.removeElementAt(0);
+                        return;
+                    }
+                    else if (packets.elementAt(0).equals("phone 0/13"))
+                        packets.removeElementAt(0);
+                    else
+                        assertEquals(packet, packets.elementAt(0));
+                }
+            }
+            fail("the phone did not send " + packet);
+        }
+
+        void send(String command) throws Exception
+        {
+            send(packet(command));
+        }
+    }
+
+    static Vector items(List list)
+    {
+        Vector v = new Vector();
+        for (int i = 0; i < list.size(); i++)
+            v.addElement(list.getString(i));
+        return v;
+    }
+}
