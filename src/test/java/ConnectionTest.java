@@ -56,10 +56,30 @@ public class ConnectionTest extends PhoneHarness
     @Test
     public void d_job11_aliveAndVersion() throws Exception
     {
-        pc.send("alive");
+        pc.send(PCStandIn.packet("alive"));
         pc.expect("phone 0/13");
-        pc.send("version");
+        pc.send(PCStandIn.packet("version"));
         pc.expect("phone 0/14 1");
+    }
+
+    @Test
+    public void d_packetsJoinedOrSplitAreCut() throws Exception
+    {
+        byte[] version = PCStandIn.packet("version"), menu = PCStandIn.packet("mainmenu One|Two");
+        byte[] joined = new byte[version.length + menu.length];
+        System.arraycopy(version, 0, joined, 0, version.length);
+        System.arraycopy(menu, 0, joined, version.length, menu.length);
+        pc.send(joined);
+        pc.expect("phone 0/14 1");
+        waitFor("[One, Two]");
+        menu = PCStandIn.packet("mainmenu Music|Slides|Mouse");
+        byte[] head = new byte[6], rest = new byte[menu.length - 6];
+        System.arraycopy(menu, 0, head, 0, 6);
+        System.arraycopy(menu, 6, rest, 0, rest.length);
+        pc.send(head);
+        Thread.sleep(300);
+        pc.send(rest);
+        waitFor("[Music, Slides, Mouse]");
     }
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.fail;
 /** Starts the MIDlet as MicroEmulator does, with the phone on BlueCove's emulated air, and works its keys. */
 public abstract class PhoneHarness
 {
-    static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MIDlet midlet;
 
     /** air: the emulated Bluetooth air is there (else no emulator service is reachable). */
@@ -50,6 +50,15 @@ public abstract class PhoneHarness
     static Displayable current()
     {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the current screen is of that class. */
+    static Displayable waitForClass(String name) throws Exception
+    {
+        for (int i = 0; i < 300 && (current() == null || !current().getClass().getName().equals(name)); i++)
+            Thread.sleep(50);
+        assertEquals(name, current().getClass().getName());
+        return current();
     }
 
     static DisplayAccess access()
@@ -156,8 +165,8 @@ public abstract class PhoneHarness
             }
         }
 
-        /** Waits for the next packet from the phone, alive answers passed over unless expected. */
-        void expect(String packet) throws Exception
+        /** Waits for the next packet from the phone; alive answers are passed over unless wanted. */
+        String next(boolean alive) throws Exception
         {
             synchronized (packets)
             {
@@ -166,23 +175,27 @@ public abstract class PhoneHarness
                 {
                     if (packets.isEmpty())
                         packets.wait(500);
-                    else if (packets.elementAt(0).equals(packet))
-                    {
-                        packets.removeElementAt(0);
-                        return;
-                    }
-                    else if (packets.elementAt(0).equals("phone 0/13"))
-                        packets.removeElementAt(0);
+                    else if (alive || !packets.elementAt(0).equals("phone 0/13"))
+                        return (String) packets.remove(0);
                     else
-                        assertEquals(packet, packets.elementAt(0));
+                        packets.removeElementAt(0);
                 }
             }
-            fail("the phone did not send " + packet);
+            fail("the phone sent nothing");
+            return null;
         }
 
+        void expect(String packet) throws Exception
+        {
+            assertEquals(packet, next(packet.equals("phone 0/13")));
+        }
+
+        /** Sends a command's packet and waits until the phone has handled it (its answer to 0/11 follows). */
         void send(String command) throws Exception
         {
             send(packet(command));
+            send(packet("version"));
+            expect("phone 0/14 1");
         }
     }
 
