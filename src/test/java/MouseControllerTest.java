@@ -16,11 +16,7 @@ public class MouseControllerTest extends PhoneHarness
     @BeforeClass
     public static void connect() throws Exception
     {
-        startPhone(true);
-        pc = new PC(new String[] { "Mouse" }).start();
-        choose("Search...");
-        choose("Office PC");
-        pc.expect("phone 0/1");
+        pc = connectedPC("Mouse");
     }
 
     static void keyReachesPC(int code, String sent) throws Exception

@@ -47,6 +47,17 @@ public abstract class PhoneHarness
             Thread.sleep(100);
     }
 
+    /** Starts the phone and the PC stand-in, and connects them through Search. */
+    static PC connectedPC(String item) throws Exception
+    {
+        startPhone(true);
+        PC pc = new PC(new String[] { item }).start();
+        choose("Search...");
+        choose("Office PC");
+        pc.expect("phone 0/1");
+        return pc;
+    }
+
     static Displayable current()
     {
         return Display.getDisplay(midlet).getCurrent();
@@ -115,9 +126,10 @@ public abstract class PhoneHarness
     {
         for (int i = 0; i < 300; i++)
         {
-            if (current() instanceof List && items((List) current()).contains(item))
+            Displayable d = current();
+            if (d instanceof List && items((List) d).contains(item))
             {
-                ((List) current()).setSelectedIndex(items((List) current()).indexOf(item), true);
+                ((List) d).setSelectedIndex(items((List) d).indexOf(item), true);
                 key(SELECT);
                 return;
             }

@@ -29,11 +29,7 @@ public class ScreensTest extends PhoneHarness
     @BeforeClass
     public static void connect() throws Exception
     {
-        startPhone(true);
-        pc = new PC(new String[] { "Music" }).start();
-        choose("Search...");
-        choose("Office PC");
-        pc.expect("phone 0/1");
+        pc = connectedPC("Music");
     }
 
     /** Presses and releases a key on the current canvas; the PC gets both. */
