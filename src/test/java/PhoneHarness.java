@@ -23,7 +23,7 @@ import static org.junit.Assert.fail;
 /** Starts the MIDlet as MicroEmulator does, with the phone on BlueCove's emulated air, and works its keys. */
 public abstract class PhoneHarness
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MIDlet midlet;
 
     /** air: the emulated Bluetooth air is there (else no emulator service is reachable). */
