@@ -1,4 +1,6 @@
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -39,8 +41,31 @@ public abstract class PhoneHarness
         }
         else
         {
+            // No emulator service here: this port takes the call and hangs up after half a second, so the
+            // stack fails after the MIDlet has started, as a phone's radio would; a refused port fails before it
+            final ServerSocket noService = new ServerSocket(0);
+            Thread hangUp = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        while (true)
+                        {
+                            Socket call = noService.accept();
+                            Thread.sleep(500);
+                            call.close();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+            };
+            hangUp.setDaemon(true);
+            hangUp.start();
             System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
-            System.setProperty("bluecove.emu.rmiRegistryPort", "1");
+            System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(noService.getLocalPort()));
         }
         Headless.main(new String[] { "BluetoothRemoteControl" });
         for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++)
