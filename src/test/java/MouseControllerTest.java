@@ -47,13 +47,14 @@ public class MouseControllerTest extends PhoneHarness
         keyReachesPC(LEFT_SOFT, "phone 1/1 15 0");
         keyReachesPC(RIGHT_SOFT, "phone 1/3");
         keyReachesPC(-8, "phone 1/6");
-        keyReachesPC('#', "phone 1/1 17 0");
+        // # and * change the screen, so their release goes to the new screen
+        access().keyPressed('#');
+        pc.expect("phone 1/1 17 0");
         ((TextBox) waitFor("Text Input")).setString("hello");
         command("OK");
         pc.expect("phone 1/5 \"hello\"");
         waitForClass("GUIInput");
-        key('*');
-        pc.expect("phone 1/4");
+        access().keyPressed('*');
         waitFor("Right mouse button click");
         command("Back");
         waitForClass("GUIInput");

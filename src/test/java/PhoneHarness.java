@@ -72,7 +72,7 @@ public abstract class PhoneHarness
             Thread.sleep(100);
     }
 
-    /** Starts the phone and the PC stand-in, and connects them through Search. */
+    /** Starts the phone and the PC stand-in, connects them through Search and waits for the PC's main menu. */
     static PC connectedPC(String item) throws Exception
     {
         startPhone(true);
@@ -80,6 +80,7 @@ public abstract class PhoneHarness
         choose("Search...");
         choose("Office PC");
         pc.expect("phone 0/1");
+        waitFor(item);
         return pc;
     }
 
@@ -130,11 +131,12 @@ public abstract class PhoneHarness
         access().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
-    /** Waits until the current screen shows text: in its title, an alert's text or a list's items. */
+    /** Waits up to 20 s (a silent PC is dropped after two 7 s alive checks) until the current screen shows
+        text: in its title, an alert's text or a list's items. */
     static Displayable waitFor(String text) throws Exception
     {
         String shown = null;
-        for (int i = 0; i < 300; i++)
+        for (int i = 0; i < 400; i++)
         {
             Displayable d = current();
             shown = d == null ? "" : d.getTitle() + "|" + (d instanceof Alert ? ((Alert) d).getString() : d instanceof List ? items((List) d).toString() : "");
@@ -239,8 +241,15 @@ public abstract class PhoneHarness
     static Vector items(List list)
     {
         Vector v = new Vector();
-        for (int i = 0; i < list.size(); i++)
-            v.addElement(list.getString(i));
+        try
+        {
+            for (int i = 0; i < list.size(); i++)
+                v.addElement(list.getString(i));
+        }
+        catch (IndexOutOfBoundsException e)
+        {
+            // the phone is filling the list anew; the next look reads it whole
+        }
         return v;
     }
 }
