@@ -98,7 +98,7 @@ void completeInitialization(boolean flag)
     {
         Alert alert = new Alert("Error", "Can't inititialize bluetooth", null, AlertType.ERROR);
         alert.setTimeout(10000);
-        Display.getDisplay(this).setCurrent(alert, getDisplayable());
+        showAlert(alert);
     }
 }
 
