@@ -67,7 +67,8 @@ public abstract class PhoneHarness
             System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
             System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(noService.getLocalPort()));
         }
-        Headless.main(new String[] { "BluetoothRemoteControl" });
+        // the JDK's Timer: MicroEmulator's own may miss a task scheduled as it starts (the splash never ends)
+        Headless.main(new String[] { "--usesystemclassloader", "BluetoothRemoteControl" });
         for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++)
             Thread.sleep(100);
     }
@@ -162,7 +163,7 @@ public abstract class PhoneHarness
             }
             Thread.sleep(50);
         }
-        fail(item + " is not listed");
+        fail(item + " is not listed; shown: " + current() + " " + (current() == null ? "" : current().getTitle()));
     }
 
     /** The PC stand-in on a Bluetooth stack of its own; it keeps what the phone sends. */
