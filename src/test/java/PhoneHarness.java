@@ -119,7 +119,7 @@ public abstract class PhoneHarness
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label))
             {
-                access().commandAction(c, current());
+                onEventThread(c);
                 return;
             }
         }
@@ -129,7 +129,19 @@ public abstract class PhoneHarness
     /** Dismisses the current alert, as its soft key does. */
     static void dismiss()
     {
-        access().commandAction(Alert.DISMISS_COMMAND, current());
+        onEventThread(Alert.DISMISS_COMMAND);
+    }
+
+    /** A soft key's command runs on the event thread, after the screens queued before it are shown. */
+    static void onEventThread(final Command c)
+    {
+        final Displayable d = current();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run()
+            {
+                access().commandAction(c, d);
+            }
+        });
     }
 
     /** Waits up to 20 s (a silent PC is dropped after two 7 s alive checks) until the current screen shows
