@@ -254,7 +254,7 @@ private void showAlert(final Alert alert)
     Display.getDisplay(this).callSerially(new Runnable() {
         public void run()
         {
-            Display.getDisplay(BluetoothRemoteControl.this).setCurrent(alert, menu);
+            Display.getDisplay(BluetoothRemoteControl.this).setCurrent(alert, getDisplayable());
         }
     });
 }

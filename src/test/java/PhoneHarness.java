@@ -44,8 +44,7 @@ public abstract class PhoneHarness
             // No emulator service here: this port takes the call and hangs up after half a second, so the
             // stack fails after the MIDlet has started, as a phone's radio would; a refused port fails before it
             final ServerSocket noService = new ServerSocket(0);
-            Thread hangUp = new Thread()
-            {
+            Thread hangUp = new Thread() {
                 public void run()
                 {
                     try
@@ -144,8 +143,7 @@ public abstract class PhoneHarness
         });
     }
 
-    /** Waits up to 20 s (a silent PC is dropped after two 7 s alive checks) until the current screen shows
-        text: in its title, an alert's text or a list's items. */
+    /** Waits up to 20 s until the current screen shows text: in its title, an alert's text or a list's items. */
     static Displayable waitFor(String text) throws Exception
     {
         String shown = null;
@@ -175,7 +173,7 @@ public abstract class PhoneHarness
             }
             Thread.sleep(50);
         }
-        fail(item + " is not listed; shown: " + current() + " " + (current() == null ? "" : current().getTitle()));
+        fail(item + " is not listed");
     }
 
     /** The PC stand-in on a Bluetooth stack of its own; it keeps what the phone sends. */
