@@ -175,7 +175,7 @@ final class Applications implements CommandListener
             controls.deleteAll();
     
             pos = pos + 2; // first string
-            while (pos <= len)
+            while (pos < len + 4)
             {
                 // Get command length
                 int cmdLen = GUIGeneral.getLengthAtPos(data, pos);

@@ -188,7 +188,9 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
             processorThread.join();
         } catch (InterruptedException ie) {
         }
-        server.destroy();
+        if (server != null) {
+            disconnect();
+        }
 
     }
 
@@ -396,6 +398,9 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                 return false;
             } catch (Error err) {
                 BluetoothRemoteControl.debugError("Search Error 1");
+                if (i == 1) {
+                    return false;
+                }
                 continue;
             }
             break;
@@ -407,7 +412,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
             return false;
         }
         BluetoothRemoteControl.debug("searchServices end 1");
-        if (isClosed) {
+        if (isClosed || userCancel) {
             return false;
         }
         BluetoothRemoteControl.debug("searchServices end 2");
@@ -694,6 +699,11 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                     } catch (java.lang.Error r) {
                         kill();
                         numreaded = -1;
+                    }
+                    if (numreaded < 0 && alive) {
+                        // The PC closed the connection
+                        kill();
+                        own.show();
                     }
                     if (numreaded > 0) {
                         

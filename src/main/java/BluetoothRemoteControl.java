@@ -342,13 +342,15 @@ public static class StartUpCanvas extends Canvas
 
     protected void keyPressed(int i)
     {
+        exitTimer.cancel();
         owner.apps.setMaxScreenSize(fullWith, fullHeight);
         parent.show();
     }
 
     public void showStartUp()
     {
-        (new Timer()).schedule(new ExitStartUp(this), 2000L);
+        exitTimer = new Timer();
+        exitTimer.schedule(new ExitStartUp(this), 2000L);
         Display display = Display.getDisplay(parent);
         display.setCurrent(this);
         repaint();
@@ -400,6 +402,7 @@ public static class StartUpCanvas extends Canvas
     public int fullWith;
     public int fullHeight;
     private Image img;
+    private Timer exitTimer;
 
     public static class ExitStartUp extends TimerTask
     {

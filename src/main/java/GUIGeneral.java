@@ -625,7 +625,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				menuCount = 0;
 				menuStore.removeAllElements();
 				
-				while (start <= packetlength){
+				while (start < packetlength + 4){
 					length = getLengthAtPos(data,start);
 					temp = new String(data, start + 2, length, "UTF-8");
 					if (headline){
@@ -936,7 +936,10 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 					scrollTempString = this.text[i];
 					scrollExist = true;
 				}
-				if (i > 57) break;
+				if (i > 57){
+					numOfString = i + 1;
+					break;
+				}
 			}
 			if (!scrollExist){
 				scrolling = false;
@@ -1165,7 +1168,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 					}else if (gui.right){
 						tempString=tempText[0].substring(4);
 						if (w-fontWidth > 0 )
-							og.drawString(tempString, w-fontWidth, height,Graphics.BASELINE | Graphics.RIGHT);
+							og.drawString(tempString, w, height,Graphics.BASELINE | Graphics.RIGHT);
 						else
 							og.drawString(tempString, 0, height,Graphics.BASELINE | Graphics.LEFT);
 					}else {
@@ -1615,13 +1618,13 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 					og.setFont(font);
 					og.setColor(foreGroundColor);
 					if (image){
-						og.drawString(subTitle, 2, height,Graphics.BOTTOM  | Graphics.LEFT);	
+						og.drawString(sTemp[0], 2, height,Graphics.BOTTOM  | Graphics.LEFT);	
 					}else{
-						fontWidth = font.stringWidth(subTitle);
+						fontWidth = font.stringWidth(sTemp[0]);
 						if (fontWidth < w)
-							og.drawString(subTitle, (w - fontWidth)/2, height,Graphics.BOTTOM  | Graphics.LEFT);
+							og.drawString(sTemp[0], (w - fontWidth)/2, height,Graphics.BOTTOM  | Graphics.LEFT);
 						else
-							og.drawString(subTitle, 2, height,Graphics.BOTTOM  | Graphics.LEFT);
+							og.drawString(sTemp[0], 2, height,Graphics.BOTTOM  | Graphics.LEFT);
 					}
 				}
 				if (image){
@@ -1656,13 +1659,13 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 						og.setColor(foreGroundColor);
 						height += fontHeight;
 						if (image){
-							og.drawString(title, leftMargin, height,Graphics.BOTTOM  | Graphics.LEFT);	
+							og.drawString(sTemp[0], leftMargin, height,Graphics.BOTTOM  | Graphics.LEFT);	
 						}else{
-							fontWidth = font.stringWidth(title);
+							fontWidth = font.stringWidth(sTemp[0]);
 							if (fontWidth < w)
-								og.drawString(title, (w - fontWidth)/2, height,Graphics.BOTTOM  | Graphics.LEFT);
+								og.drawString(sTemp[0], (w - fontWidth)/2, height,Graphics.BOTTOM  | Graphics.LEFT);
 							else
-								og.drawString(title, 2, height,Graphics.BOTTOM  | Graphics.LEFT);
+								og.drawString(sTemp[0], 2, height,Graphics.BOTTOM  | Graphics.LEFT);
 						}	
 					}
 				}

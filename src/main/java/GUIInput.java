@@ -265,7 +265,9 @@ class GUIInput extends Canvas implements Runnable, CommandListener {
         synchronized (this) {
             try {
                 image = Image.createImage(data, 4, GUIGeneral.getLengthAtPos(data, 2));
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                return;
+            }
 
             write(picDisplayed);
             isNewInputPic = true;
@@ -289,7 +291,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener {
     private void showTextMode() {
         BluetoothRemoteControl.debug("showTextMode");
         mode = MODE_TEXT;
-        if (!helpScreen.isShown()) {
+        if ((!helpScreen.isShown()) && (!textInput.isShown())) {
             Display.getDisplay(own).setCurrent(this);
             repaint();
         }

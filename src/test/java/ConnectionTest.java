@@ -1,5 +1,12 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -7,6 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
+
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 6 to 12: search, connect, reconnect, the PC's main menu, alive, disconnect. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,6 +60,9 @@ public class ConnectionTest extends PhoneHarness
         waitFor("[Music, Slides, Mouse]");
         choose("Slides");
         pc.expect("phone 0/3 1");
+        // names so short that the last ones start past the payload's length, counted without the header
+        pc.send("mainmenu A|B|C");
+        waitFor("[A, B, C]");
     }
 
     @Test
@@ -157,5 +169,43 @@ public class ConnectionTest extends PhoneHarness
         waitFor("ReConnect...");
         connectBySearch("EmuDevice0B1000000001");
         waitFor("No correct service found! Please make sure Bluetooth Remote Control is running!");
+    }
+
+    @Test
+    public void l_job12_pcClosesTheLink() throws Exception
+    {
+        // a PC that closes the link once the phone has asked for the main menu
+        final Vector name = new Vector();
+        EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+            public void run()
+            {
+                try
+                {
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+                    StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(PCStandIn.SERVICE_URL);
+                    name.addElement(LocalDevice.getLocalDevice().getFriendlyName());
+                    StreamConnection conn = notifier.acceptAndOpen();
+                    InputStream in = conn.openInputStream();
+                    in.read();
+                    in.close();
+                    conn.close();
+                }
+                catch (IOException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        for (int i = 0; i < 100 && name.isEmpty(); i++)
+            Thread.sleep(50);
+        dismiss();
+        waitFor("Office PC");
+        command("Back");
+        waitFor("ReConnect...");
+        connectBySearch((String) name.elementAt(0));
+        long start = System.currentTimeMillis();
+        waitFor("ReConnect...");
+        // the alive poll would drop the silent link only after 7 s
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

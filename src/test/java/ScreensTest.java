@@ -56,6 +56,9 @@ public class ScreensTest extends PhoneHarness
         pc.expect("phone 0/6 42");
         command("Back");
         pc.expect("phone 0/7");
+        // names so short that the last one starts past the payload's length, counted without the header
+        pc.send("menu Files|A|B|C");
+        waitFor("[A, B, C]");
     }
 
     @Test
