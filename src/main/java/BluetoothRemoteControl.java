@@ -29,13 +29,13 @@ public BluetoothRemoteControl()
 {
     helpText = "Bluetooth Remote Control is a universal PC remote controller.\n\nReconnect -> Connect to the last connected computer\n\nSearch -> Search for Bluetooth equiped computers\n\nConnect Settings -> If you have to set the COM port in the PC program select \"COM Port\" otherwise \"Direct (Default)\"\n\nCopyright www.vendor.example";
     noSupport = "Bluetooht Remote Control do not support this phone!\n\nThis is because the phone do not support the JAVA Bluetooth API JSR-82";
-    backCommand = new Command("Back", 2, 2);
-    exitCommand = new Command("Exit", 7, 2);
-    SCR_MAIN_OK_CMD = new Command("OK", 4, 2);
-    SCR_MAIN_SAVE_CMD = new Command("Save", 4, 2);
-    debug = new Command("debug1", 1, 1);
-    debug2 = new Command("debug2", 1, 1);
-    menu = new List("Bluetooth RC", 3);
+    backCommand = new Command("Back", Command.BACK, 2);
+    exitCommand = new Command("Exit", Command.EXIT, 2);
+    SCR_MAIN_OK_CMD = new Command("OK", Command.OK, 2);
+    SCR_MAIN_SAVE_CMD = new Command("Save", Command.OK, 2);
+    debug = new Command("debug1", Command.SCREEN, 1);
+    debug2 = new Command("debug2", Command.SCREEN, 1);
+    menu = new List("Bluetooth RC", List.IMPLICIT);
     helpScreen = new Alert("Help");
     isInactive = false;
     supportBluetooth = true;
@@ -51,31 +51,26 @@ public BluetoothRemoteControl()
     if(supportBluetooth)
     {
         helpScreen.addCommand(backCommand);
-        helpScreen.setTimeout(-2);
-        helpScreen.setString("Bluetooth Remote Control is a universal PC remote controller.\n\nReconnect -> Connect to the last connected computer\n\nSearch -> Search for Bluetooth equiped computers\n\nConnect Settings -> If you have to set the COM port in the PC program select \"COM Port\" otherwise \"Direct (Default)\"\n\nCopyright www.vendor.example");
+        helpScreen.setTimeout(Alert.FOREVER);
+        helpScreen.setString(helpText);
         helpScreen.setCommandListener(this);
         menu.addCommand(exitCommand);
         menu.addCommand(SCR_MAIN_OK_CMD);
-        String s = new String("ReConnect...");
-        menu.append(s, null);
-        String s1 = new String("Search...");
-        menu.append(s1, null);
-        String s2 = new String("Connect Settings");
-        menu.append(s2, null);
-        String s3 = new String("Help");
-        menu.append(s3, null);
+        menu.append("ReConnect...", null);
+        menu.append("Search...", null);
+        menu.append("Connect Settings", null);
+        menu.append("Help", null);
         menu.setCommandListener(this);
-        findPhone = new GUISearch(this);
+        searchUI = new GUISearch(this);
         bt_client = new BluetoothClient(this);
         apps = new Applications(this, bt_client);
-        findPhone.registerBluetoothClient(bt_client);
-        bt_client.registerConnectUI(findPhone);
+        searchUI.registerBluetoothClient(bt_client);
+        bt_client.registerConnectUI(searchUI);
         startScreen = new StartUpCanvas(this, this);
-        Object obj = null;
-        String as[] = {
+        String connectMethods[] = {
             "Direct (Default)", "COM Port"
         };
-        settings_menu = new List("Connect Settings", 1, as, ((Image []) (obj)));
+        settings_menu = new List("Connect Settings", List.EXCLUSIVE, connectMethods, null);
         settings_menu.addCommand(backCommand);
         settings_menu.addCommand(SCR_MAIN_SAVE_CMD);
         settings_menu.setCommandListener(this);
@@ -83,21 +78,21 @@ public BluetoothRemoteControl()
     } else
     {
         helpScreen.addCommand(backCommand);
-        helpScreen.setTimeout(-2);
-        helpScreen.setString("Bluetooht Remote Control do not support this phone!\n\nThis is because the phone do not support the JAVA Bluetooth API JSR-82");
+        helpScreen.setTimeout(Alert.FOREVER);
+        helpScreen.setString(noSupport);
         helpScreen.setCommandListener(this);
         menu.addCommand(exitCommand);
         menu.setCommandListener(this);
     }
 }
 
-void completeInitialization(boolean flag)
+void completeInitialization(boolean ready)
 {
     debug("CompleteInitialization");
-    if(!flag)
+    if(!ready)
     {
         Alert alert = new Alert("Error", "Can't inititialize bluetooth", null, AlertType.ERROR);
-        alert.setTimeout(10000);
+        alert.setTimeout(ALERT_TIMEOUT);
         showAlert(alert);
     }
 }
@@ -109,7 +104,6 @@ public void startApp()
         if(supportBluetooth)
             startScreen.showStartUp();
         else
-        if(!supportBluetooth)
         {
             show();
             Display display = Display.getDisplay(this);
@@ -132,9 +126,9 @@ Displayable getDisplayable()
     return menu;
 }
 
-public void receive(byte abyte0[], int i)
+public void receive(byte data[], int length)
 {
-    apps.receive(abyte0, i);
+    apps.receive(data, length);
 }
 
 private void disconnect()
@@ -147,7 +141,7 @@ public void pauseApp()
     isInactive = true;
 }
 
-protected void destroyApp(boolean flag)
+protected void destroyApp(boolean unconditional)
 {
     if(supportBluetooth)
     {
@@ -155,8 +149,8 @@ protected void destroyApp(boolean flag)
         {
             killAliveTimer();
             bt_client.destroy();
-            if(findPhone != null)
-                findPhone.destroy();
+            if(searchUI != null)
+                searchUI.destroy();
         }
         catch(Exception exception) { }
     }
@@ -177,9 +171,9 @@ public void commandAction(Command command, Displayable displayable)
     {
         bt_client.deleteRecord();
         if(settings_menu.getSelectedIndex() == 0)
-            bt_client.storeConnectMethod((byte)0);
+            bt_client.storeConnectMethod(BluetoothClient.CONNECT_DIRECT);
         else
-            bt_client.storeConnectMethod((byte)1);
+            bt_client.storeConnectMethod(BluetoothClient.CONNECT_COM);
         Display.getDisplay(this).setCurrent(menu);
     } else
     if(command == backCommand && displayable == settings_menu)
@@ -203,17 +197,17 @@ public void commandAction(Command command, Displayable displayable)
                     if(s.compareTo("ReConnect...") == 0)
                     {
                         debug("ReConnecting...");
-                        findPhone.reConnect();
+                        searchUI.reConnect();
                     } else
                     if(s.compareTo("Search...") == 0)
                     {
                         debug("Connecting...");
-                        findPhone.startSearching();
+                        searchUI.startSearching();
                     } else
                     if(s.compareTo("Connect Settings") == 0)
                     {
                         debug("Connect Settings");
-                        if(bt_client.readConnectMethod() == 0)
+                        if(bt_client.readConnectMethod() == BluetoothClient.CONNECT_DIRECT)
                             settings_menu.setSelectedIndex(0, true);
                         else
                             settings_menu.setSelectedIndex(1, true);
@@ -236,7 +230,7 @@ void informError(String s)
 {
     show();
     Alert alert = new Alert("Error", s, null, AlertType.ERROR);
-    alert.setTimeout(10000);
+    alert.setTimeout(ALERT_TIMEOUT);
     showAlert(alert);
 }
 
@@ -244,7 +238,7 @@ void informInformation(String s)
 {
     show();
     Alert alert = new Alert("Information", s, null, AlertType.INFO);
-    alert.setTimeout(10000);
+    alert.setTimeout(ALERT_TIMEOUT);
     showAlert(alert);
 }
 
@@ -265,18 +259,18 @@ void connectSuccess()
     apps.show();
 }
 
-public void startDiconnectTimer(int i)
+public void startDiconnectTimer(int delay)
 {
     killTimer = new KillConnectionTimerTask(this);
     timer = new Timer();
-    timer.schedule(killTimer, i);
+    timer.schedule(killTimer, delay);
 }
 
-public void startAliveTimer(int i)
+public void startAliveTimer(int period)
 {
     aliveTimer = new AliveTimerTask(this);
     aTimer = new Timer();
-    aTimer.schedule(aliveTimer, i, i);
+    aTimer.schedule(aliveTimer, period, period);
 }
 
 public static class AliveTimerTask extends TimerTask
@@ -289,9 +283,9 @@ public static class AliveTimerTask extends TimerTask
 
     private final BluetoothRemoteControl owner;
 
-    public AliveTimerTask(BluetoothRemoteControl bluetoothremotecontrol)
+    public AliveTimerTask(BluetoothRemoteControl owner)
     {
-        owner = bluetoothremotecontrol;
+        this.owner = owner;
     }
 }
 
@@ -306,9 +300,9 @@ public static class KillConnectionTimerTask extends TimerTask
 
     private final BluetoothRemoteControl owner;
 
-    public KillConnectionTimerTask(BluetoothRemoteControl bluetoothremotecontrol)
+    public KillConnectionTimerTask(BluetoothRemoteControl owner)
     {
-        owner = bluetoothremotecontrol;
+        this.owner = owner;
     }
 }
 
@@ -326,10 +320,10 @@ public void killAliveTimer()
 public static class StartUpCanvas extends Canvas
 {
 
-    public StartUpCanvas(BluetoothRemoteControl bluetoothremotecontrol, BluetoothRemoteControl bluetoothremotecontrol1)
+    public StartUpCanvas(BluetoothRemoteControl owner, BluetoothRemoteControl parent)
         {
-        owner = bluetoothremotecontrol;
-        parent = bluetoothremotecontrol1;
+        this.owner = owner;
+        this.parent = parent;
         fullWith = getWidth();
         fullHeight = getHeight();
         try
@@ -340,7 +334,7 @@ public static class StartUpCanvas extends Canvas
         catch(Exception exception) { }
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         exitTimer.cancel();
         owner.apps.setMaxScreenSize(fullWith, fullHeight);
@@ -358,43 +352,36 @@ public static class StartUpCanvas extends Canvas
 
     public void paint(Graphics graphics)
     {
-        try
+        setFullScreenMode(true);
+        String title = "Bluetooth RC";
+        String loading = "Loading...";
+        int x = graphics.getClipX();
+        int y = graphics.getClipY();
+        int width = graphics.getClipWidth();
+        int height = graphics.getClipHeight();
+        graphics.setColor(0xffffff);
+        graphics.fillRect(x, y, width, height);
+        Font font = graphics.getFont();
+        int fontHeight = font.getHeight();
+        int titleWidth = font.stringWidth(title);
+        int loadingWidth = font.stringWidth(loading);
+        graphics.setColor(0);
+        graphics.setFont(font);
+        if(img != null)
         {
-            setFullScreenMode(true);
-            String s = "Bluetooth RC";
-            String s1 = "Loading...";
-            int i = graphics.getClipX();
-            int j = graphics.getClipY();
-            int k = graphics.getClipWidth();
-            int l = graphics.getClipHeight();
-            graphics.setColor(0xffffff);
-            graphics.fillRect(i, j, k, l);
-            Font font = graphics.getFont();
-            int i1 = font.getHeight();
-            int j1 = font.stringWidth(s);
-            int k1 = font.stringWidth(s1);
-            graphics.setColor(0);
-            graphics.setFont(font);
-            if(img != null)
-            {
-                graphics.drawString(s1, (k - k1) / 2, 20, 20);
-                graphics.drawImage(img, (fullWith - img.getWidth()) / 2, (fullHeight - img.getHeight()) / 2, 20);
-            } else
-            {
-                graphics.drawString(s, (k - j1) / 2, (l - i1) / 2, 20);
-                graphics.drawString(s1, (k - k1) / 2, (l - i1) / 2 + i1, 20);
-            }
-        }
-        catch(Throwable throwable)
+            graphics.drawString(loading, (width - loadingWidth) / 2, 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(img, (fullWith - img.getWidth()) / 2, (fullHeight - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        } else
         {
-            throw throwable;
+            graphics.drawString(title, (width - titleWidth) / 2, (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(loading, (width - loadingWidth) / 2, (height - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    protected void sizeChanged(int i, int j)
+    protected void sizeChanged(int w, int h)
     {
-        fullWith = i;
-        fullHeight = j;
+        fullWith = w;
+        fullHeight = h;
     }
 
     private final BluetoothRemoteControl owner;
@@ -415,9 +402,9 @@ public static class StartUpCanvas extends Canvas
 
         private final StartUpCanvas canvas;
 
-        public ExitStartUp(StartUpCanvas startupcanvas)
+        public ExitStartUp(StartUpCanvas canvas)
         {
-            canvas = startupcanvas;
+            this.canvas = canvas;
         }
     }
 
@@ -434,7 +421,7 @@ private final Command debug2;
 private List menu;
 private List settings_menu;
 private final Alert helpScreen;
-private GUISearch findPhone;
+private GUISearch searchUI;
 private BluetoothClient bt_client;
 private Applications apps;
 private boolean supportBluetooth;
