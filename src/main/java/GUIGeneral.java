@@ -109,7 +109,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		can = new MyCanvas(this);
 		img = new MyImageCanvas(this);
 		tCan = new MyTitleCanvas(this);
-		fullScreenSize = this.SCREEN_SIZE_LIMITED;
+		fullScreenSize = SCREEN_SIZE_LIMITED;
 		
 		addCommand(SCR_MAIN_BACK_CMD);
 		addCommand(SCR_MAIN_OK_CMD);
@@ -141,9 +141,9 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 	}
 	public void show(){
 		Display d = Display.getDisplay(own);
-		d.setCurrent((Displayable)this);
+		d.setCurrent(this);
 	}
-	public void showForm2(){
+	public void showBufferForm(){
 		Display d = Display.getDisplay(own);
 		d.setCurrent(bufferForm);
 	}
@@ -153,7 +153,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 	}
 	public void showTextBox(){
 		Display d = Display.getDisplay(own);
-		d.setCurrent((Displayable)myInput);
+		d.setCurrent(myInput);
 	}
 	
 	public synchronized void execute(byte[] data, int dataLength) {
@@ -244,7 +244,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			}
 			if (stateDisplay == SHOW_TEXT_INPUT){
 				String tempText = myInput.getString();
-				BluetoothRemoteControl.debug(new StringBuffer().append("Input: ").append(tempText).toString());
+				BluetoothRemoteControl.debug("Input: " + tempText);
 				int size = tempText.length();
 				byte[] data = new byte[4 + size];
 				data[0] = 0;
@@ -326,15 +326,15 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				int n = temp.indexOf("\n");
 				if (n == -1){
 					result[ix] = temp;
-					BluetoothRemoteControl.debug(new StringBuffer().append("L: ").append(result[ix]).toString() );
+					BluetoothRemoteControl.debug("L: " + result[ix]);
 					ix++;
 					break;				
 				}
 				result[ix] = temp.substring(0,n-1);
-				BluetoothRemoteControl.debug(new StringBuffer().append("N: ").append(result[ix]).toString() );
+				BluetoothRemoteControl.debug("N: " + result[ix]);
 				ix++;
 				temp = temp.substring(n+1);
-				BluetoothRemoteControl.debug(new StringBuffer().append("S: ").append(result[ix]).toString() );
+				BluetoothRemoteControl.debug("S: " + result[ix]);
 					
 			}while (ix < MAX_STRING_BUFFER - 2); 
 				
@@ -380,8 +380,8 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			//debug
 			BluetoothRemoteControl.debug(Integer.toString(titleLength));
 			BluetoothRemoteControl.debug(Integer.toString(textLength));
-			BluetoothRemoteControl.debug(new StringBuffer().append(title).append("\n").toString() );
-			BluetoothRemoteControl.debug(new StringBuffer().append(text).append("\n").toString() );
+			BluetoothRemoteControl.debug(title + "\n");
+			BluetoothRemoteControl.debug(text + "\n");
 			
 						
 			parentWin = Display.getDisplay(own).getCurrent();
@@ -532,7 +532,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			//debug
 			BluetoothRemoteControl.debug(Integer.toString(length));
 			BluetoothRemoteControl.debug(Integer.toString(intervall));
-			BluetoothRemoteControl.debug(new StringBuffer().append(text).append("\n").toString() );
+			BluetoothRemoteControl.debug(text + "\n");
 					
 			deleteAll();
 			insertEmptyString();
@@ -560,11 +560,11 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			String text = new String(data, 4, length, "UTF-8");
 		
 			//debug
-			BluetoothRemoteControl.debug(new StringBuffer().append(text).append("\n").toString() );
+			BluetoothRemoteControl.debug(text + "\n");
 			deleteAll();
 			insertEmptyString();
 				
-			append(new Gauge(text,false,-1,2));
+			append(new Gauge(text,false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING));
 			show();
 
 		}catch (Exception ex){ 
@@ -587,8 +587,8 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			//debug
 			BluetoothRemoteControl.debug(Integer.toString(titleLength));
 			BluetoothRemoteControl.debug(Integer.toString(textLength));
-			BluetoothRemoteControl.debug(new StringBuffer().append(title).append("\n").toString() );
-			BluetoothRemoteControl.debug(new StringBuffer().append(text).append("\n").toString() );
+			BluetoothRemoteControl.debug(title + "\n");
+			BluetoothRemoteControl.debug(text + "\n");
 					
 			
 			deleteAll();
@@ -637,7 +637,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 							menuList.append(temp,null);
 						index++;
 					}
-					BluetoothRemoteControl.debug(new StringBuffer().append("Row: ").append(temp).toString());
+					BluetoothRemoteControl.debug("Row: " + temp);
 					start += length + 2;
 				} 
 				
@@ -744,7 +744,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 					data[4] = KEY_POUND;
 					break;
 				default:
-					BluetoothRemoteControl.debug(new StringBuffer().append("Unknown key press! ").append(Integer.toString(key)).toString());
+					BluetoothRemoteControl.debug("Unknown key press! " + Integer.toString(key));
 					return false;
 			}
 						
@@ -816,7 +816,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 	private void setStyle(String[] text, int pos, boolean def){
 		bold = isBold(text[pos]);
 		underlined = isUnderlined(text[pos]);
-		style = 0;
+		style = Font.STYLE_PLAIN;
 		if (bold){ 
 			style = style | Font.STYLE_BOLD;
 			text[pos] = text[pos].substring(3);
@@ -825,12 +825,12 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			style = style | Font.STYLE_UNDERLINED;
 			text[pos] = text[pos].substring(3);
 		}	
-		if (def && style == 0) style = 1; 
+		if (def && style == Font.STYLE_PLAIN) style = Font.STYLE_BOLD; 
 	}
 	private void setSize(String[] text, int pos){
 		small = isSmall(text[pos]);
 		large = isLarge(text[pos]);
-		size = 0;
+		size = Font.SIZE_MEDIUM;
 		if (small){
 			size = Font.SIZE_SMALL;
 			text[pos] = text[pos].substring(3);
@@ -911,7 +911,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			timerTreshold = TIMER_DELAY;
 			scrollTimerTask = new ScrollTimerTask(this);
 			scrollTimer = new Timer();
-			scrollTimer.schedule(scrollTimerTask, (long)300, (long)150);
+			scrollTimer.schedule(scrollTimerTask, 300, 150);
 			oldScrollText = "";
 			timerPaint = false;
 			
@@ -991,7 +991,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		private void addOptions(Graphics g){
 			w = g.getClipWidth();
 			h = g.getClipHeight();
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			g.setFont(font);
 			fontHeight = font.getHeight();
 			fontWidth = font.stringWidth("Back");
@@ -1006,7 +1006,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		private void addTimeBar(Graphics g){
 			w = g.getClipWidth();
 			h = g.getClipHeight();
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			g.setFont(font);
 			fontHeight = font.getHeight();
 			g.setColor(foreGroundColor);
@@ -1018,13 +1018,13 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			g.fillRect(3,h - 2 * boxHight -  fontHeight + 1  , w - 6, fontHeight - 2);
 			steps = (w-6) * 1000 / duration;
 			g.setColor(borderColor);
-			g.fillRect(3,h - 2 * boxHight -  fontHeight + 1  , (int)(steps * playerPos / 1000), fontHeight - 2);
+			g.fillRect(3,h - 2 * boxHight -  fontHeight + 1  , steps * playerPos / 1000, fontHeight - 2);
 				
 		}
 	//paint Status Button
 		private void addStatusButton(Graphics g){
 			
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			fontHeight = font.getHeight();
 			w = g.getClipWidth();
 			//Stop/Play/Pause Button
@@ -1136,7 +1136,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			og.setColor(backGroundColor);
 			og.fillRect(x,y,w,h);
 			//set the Font on Graphic
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_MEDIUM);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 			fontHeight = font.getHeight();
 			og.setColor(foreGroundColor);
 			height = fontHeight;
@@ -1280,7 +1280,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		private void addOptions(Graphics g){
 			w = g.getClipWidth();
 			h = g.getClipHeight();
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			g.setFont(font);
 			fontHeight = font.getHeight();
 			boxHight = fontHeight + 4;
@@ -1354,8 +1354,8 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		private ScrollTimerTask scrollTimerTask;
 		private Timer scrollTimer;
 		private int scrolldirection;
-		private final int DIRECTION_UP = 0;
-		private final int DIRECTION_DOWN = 2;
+		private static final int DIRECTION_UP = 0;
+		private static final int DIRECTION_DOWN = 2;
 		private String[] sTemp;
 		private boolean up, down, enableKeyEvent;
 	
@@ -1384,7 +1384,6 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			textPos = 0;
 			firstTime = true;
 			title = "";
-			title = "";
 			subTitle = "";
 			time = "";
 		
@@ -1394,7 +1393,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			//timer for scrolling the text
 			scrollTimerTask = new ScrollTimerTask(this);
 			scrollTimer = new Timer();
-			scrollTimer.schedule(scrollTimerTask, (long)200, (long)200);
+			scrollTimer.schedule(scrollTimerTask, 200, 200);
 		}		
 		private void startTimer(){
 			scrollTimerAlive = true;
@@ -1431,12 +1430,11 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			
 			textStore.removeAllElements();
 			
-			String space = " ";
 			if (firstTime){
 				maxScreenWidth = gui.parent.maxScreenX;
 				minCharacters = getFontInScreenWith(maxScreenWidth);
 				firstTime = false;
-				BluetoothRemoteControl.debug(new StringBuffer().append("minCharacters: ").append(Integer.toString(minCharacters)).toString());			
+				BluetoothRemoteControl.debug("minCharacters: " + Integer.toString(minCharacters));			
 			}
 			//sort out to big text in rows
 			int i = 0;
@@ -1450,11 +1448,11 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 					tempString = "";
 					charToRemove = minCharacters;
 					tempString = text[i].substring(0,minCharacters).trim();
-					index = tempString.indexOf((byte)space.charAt(0));
+					index = tempString.indexOf(' ');
 					if (index != -1){
 					
-						index = tempString.lastIndexOf((byte)space.charAt(0));
-						BluetoothRemoteControl.debug(new StringBuffer().append("SpaceIndex: ").append(Integer.toString(index)).toString());
+						index = tempString.lastIndexOf(' ');
+						BluetoothRemoteControl.debug("SpaceIndex: " + Integer.toString(index));
 						tempString = tempString.substring(0,index+1).trim();
 						charToRemove = index+1;
 					}
@@ -1491,7 +1489,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		private void addOptions(Graphics g, boolean up, boolean down){
 			w = g.getClipWidth();
 			h = g.getClipHeight();
-			font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			g.setFont(font);
 			fontHeight = font.getHeight();
 			fontWidth = font.stringWidth("Back");
@@ -1605,7 +1603,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 		
 				og.setColor(backGroundColor);
 				og.fillRect(x,y,w,h);
-				font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_MEDIUM);
+				font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 				fontHeight = font.getHeight();
 				height = fontHeight + 4;
 				//paint subtitle
@@ -1630,7 +1628,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				if (image){
 					//paint Image
 						
-					font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+					font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 					height += font.getHeight() / 2;
 					og.setColor(backGroundColor);
 					BluetoothRemoteControl.debug(Integer.toString(imageX));
@@ -1671,7 +1669,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				}
 				if(time != null && time.length() > 0 ){
 					//paint time
-					font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_MEDIUM);
+					font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 					fontHeight = font.getHeight();
 					
 					og.setFont(font);
@@ -1685,7 +1683,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				}
 				
 				//paint Text
-				font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_MEDIUM);
+				font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 				fontHeight = font.getHeight();
 				og.setFont(font);
 				og.setColor(foreGroundColor);
@@ -1693,7 +1691,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 				down = false;
 				//extra gap below a title shown alone
 				if(title.length() > 0 && !image  && time.length() == 0 && subTitle.length() == 0){
-					font = Font.getFont(Font.FACE_SYSTEM , 0,Font.SIZE_SMALL);
+					font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN,Font.SIZE_SMALL);
 					fontHeight = font.getHeight();
 					height += fontHeight / 2 ;   	
 				}
@@ -1727,7 +1725,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 			public void run() {
 				if (titleCanvas.scrollTimerAlive){
 					switch (titleCanvas.scrolldirection){
-						case 2: //DIRECTION_DOWN
+						case DIRECTION_DOWN:
 							if (titleCanvas.textPos < titleCanvas.textStore.size() - 3){ 
 								titleCanvas.textPos++;
 								titleCanvas.repaint();
@@ -1737,7 +1735,7 @@ class GUIGeneral extends Form implements CommandListener, ItemStateListener {
 								titleCanvas.repaint();
 							}
 							break;
-						case 0: //DIRECTION_UP
+						case DIRECTION_UP:
 							if (titleCanvas.textPos > 0) {
 								titleCanvas.textPos--;
 								titleCanvas.repaint();
