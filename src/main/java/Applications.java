@@ -338,7 +338,7 @@ final class Applications implements CommandListener
      */
     public void pollConnectionLost()
     {
-        if (bt_client.getState() == 2)
+        if (bt_client.getState() == BluetoothClient.CONNECTED)
         {
             if (!isInRange)
             { // Disconnect midlet
@@ -361,7 +361,7 @@ final class Applications implements CommandListener
     {
         show();
         Alert errorAlert = new Alert("Error", text, null, AlertType.ERROR);
-        errorAlert.setTimeout(10000);
+        errorAlert.setTimeout(BluetoothRemoteControl.ALERT_TIMEOUT);
         Display.getDisplay(parent).setCurrent(errorAlert, controls);
     }
 
@@ -374,7 +374,7 @@ final class Applications implements CommandListener
     {
         show();
         Alert errorAlert = new Alert("Information", text, null, AlertType.INFO);
-        errorAlert.setTimeout(10000);
+        errorAlert.setTimeout(BluetoothRemoteControl.ALERT_TIMEOUT);
         Display.getDisplay(parent).setCurrent(errorAlert, controls);
     }
 

@@ -26,7 +26,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
    	//Bluetooth states 
     private static final int READY              		= 0;
     private static final int DEVICE_SEARCH_CONNECT  	= 1;
-    private static final int CONNECTED              	= 2;
+    static final int CONNECTED                      	= 2;
     private static final int INACTIVE               	= 3;
     private static final int DIRECT_CONNECT         	= 4;
     private static final int DISCONNECTING          	= 5;
@@ -111,7 +111,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
     }
 
     public void servicesDiscovered(int transID, ServiceRecord[] newRecords) {
-        int index = 0;
         int size = records.size();
         for (int i = 0; i < newRecords.length; i++) {
 
@@ -252,10 +251,10 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                     BluetoothRemoteControl.debug("DEVICE_SEARCH_CONNECT");
                     action = ACTION_SERVICE_SEARCH;
 
-                    if (readConnectMethod()==0)
+                    if (readConnectMethod()==CONNECT_DIRECT)
                     	uuidSet[0] = BRC_SERVER; 
                 	else
-                		uuidSet[0] = new UUID(4353);  //LOCAL SPP CONNECTION
+                		uuidSet[0] = new UUID(0x1101);  //LOCAL SPP CONNECTION
                     
 
                     if (!searchServices()) {
@@ -276,7 +275,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                     action = ACTION_CONNECTING;
                     if (!connectToBlutoothDevice(false)) {
                          
-                		if (readConnectMethod()==0)
+                		if (readConnectMethod()==CONNECT_DIRECT)
                 			parent.informSearchError("Failed to connect!");                    
                 		else
                 			parent.informSearchError("Failed to connect! \n Have you set the correct \n PC COM port?");                    
@@ -326,7 +325,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
     private String searchDevices() {
         devices.removeAllElements();
         String s = "";
-        Vector vector = new Vector();
+        Vector names = new Vector();
         try {
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException e) {
@@ -356,14 +355,14 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                     BluetoothRemoteControl.debug("Devices in range!");
                     for (int i = 0; i < devices.size(); i++) {
                         try {
-                            vector.addElement(((RemoteDevice) devices.elementAt(i)).getFriendlyName(false));
+                            names.addElement(((RemoteDevice) devices.elementAt(i)).getFriendlyName(false));
                         } catch (IOException ex) {
-                            vector.addElement("Computer");
+                            names.addElement("Computer");
                         } finally {
                         }
                     }
 
-                    parent.showDevicesFound(vector);                // Add found devices to dialog
+                    parent.showDevicesFound(names);                // Add found devices to dialog
 
                     s = "";
                 }
@@ -689,7 +688,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener{
                 try {
 
                     try {
-                        numreaded = in.read((byte[]) buf, memindex, MAX_PACKET_SIZE - memindex - 500);
+                        numreaded = in.read(buf, memindex, MAX_PACKET_SIZE - memindex - 500);
                     } catch (IOException e1) {
                         kill();
                         numreaded = -1;

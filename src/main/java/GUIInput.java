@@ -134,7 +134,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener {
         picDisplayed[0] = PACKET_INPUT;
         picDisplayed[1] = PACKET_PIC;
         picDisplayed[2] = 0;
-        picDisplayed[3] = (byte) 1;
+        picDisplayed[3] = 1;
         picDisplayed[4] = 0;
         
         if (!isDoubleBuffered()) {

@@ -21,7 +21,7 @@ final class GUISearch implements CommandListener
     private final Command SCR_SEARCH_CANCEL_CMD = new Command("Cancel", Command.CANCEL, 2);
     /** The <code>Command</code> for the <code>Form</code> that is shown when a device gets connected.  */
     private final Command SCR_CONNECT_CANCEL_CMD  =   new Command("Cancel", Command.CANCEL, 2);
-    private final Command SCR_IMAGES_BACK_CMD = new Command("Back", Command.BACK, 2);
+    private final Command SCR_DEVICES_BACK_CMD = new Command("Back", Command.BACK, 2);
     private final Command SCR_MAIN_OK_CMD =     new Command("OK", Command.OK, 2);
     
     private final List listScreen = new List("Bluetooth RC", Choice.IMPLICIT);
@@ -37,7 +37,7 @@ final class GUISearch implements CommandListener
         this.parent = parent;
         
         //Device list screen
-        listScreen.addCommand(SCR_IMAGES_BACK_CMD);
+        listScreen.addCommand(SCR_DEVICES_BACK_CMD);
         listScreen.addCommand(SCR_MAIN_OK_CMD);
         listScreen.setCommandListener(this);
     }
@@ -62,7 +62,7 @@ final class GUISearch implements CommandListener
         }
         
         //Back (from search)
-        if (c == SCR_IMAGES_BACK_CMD) {
+        if (c == SCR_DEVICES_BACK_CMD) {
             this.destroy();
             return;
         }
@@ -145,7 +145,7 @@ final class GUISearch implements CommandListener
 
     void informSearchError(String msg) {
         Alert alert = new Alert("Error", msg, null, AlertType.ERROR);
-        alert.setTimeout(10000);
+        alert.setTimeout(BluetoothRemoteControl.ALERT_TIMEOUT);
         Display.getDisplay(parent).setCurrent(alert, listScreen);
     }
 
