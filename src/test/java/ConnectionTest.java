@@ -17,7 +17,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6 to 12: search, connect, reconnect, the PC's main menu, alive, disconnect. */
+/** Search, connect, reconnect, the PC's main menu, alive, disconnect. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest extends PhoneHarness
 {
@@ -37,7 +37,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void a_job6_noComputerFound() throws Exception
+    public void a_noComputerFound() throws Exception
     {
         waitFor("ReConnect...");
         choose("Search...");
@@ -46,7 +46,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void b_job7_searchListsPCAndConnects() throws Exception
+    public void b_searchListsPCAndConnects() throws Exception
     {
         pc = new PC(new String[] { "Music", "Slides", "Mouse" }).start();
         waitFor("ReConnect...");
@@ -55,7 +55,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void c_job9_mainMenuItemChosen() throws Exception
+    public void c_mainMenuItemChosen() throws Exception
     {
         waitFor("[Music, Slides, Mouse]");
         choose("Slides");
@@ -66,7 +66,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void d_job11_aliveAndVersion() throws Exception
+    public void d_aliveAndVersion() throws Exception
     {
         pc.send(PCStandIn.packet("alive"));
         pc.expect("phone 0/13");
@@ -95,7 +95,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void e_job10_backLeavesThePC() throws Exception
+    public void e_backLeavesThePC() throws Exception
     {
         command("Back");
         pc.expect("phone 0/15");
@@ -103,7 +103,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void f_job8_reconnectToKeptURL() throws Exception
+    public void f_reconnectToKeptURL() throws Exception
     {
         choose("ReConnect...");
         pc.expect("phone 0/1");
@@ -111,14 +111,14 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void g_job12_pcDisconnects() throws Exception
+    public void g_pcDisconnects() throws Exception
     {
         pc.send("disconnect");
         waitFor("ReConnect...");
     }
 
     @Test
-    public void h_job12_silentPCDropped() throws Exception
+    public void h_silentPCDropped() throws Exception
     {
         pc.alivePeriod = 0;
         choose("ReConnect...");
@@ -129,7 +129,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void i_job8_savedSettingForgetsURL() throws Exception
+    public void i_savedSettingForgetsURL() throws Exception
     {
         choose("Connect Settings");
         choose("COM Port");
@@ -140,7 +140,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void j_job7_comPortConnects() throws Exception
+    public void j_comPortConnects() throws Exception
     {
         waitFor("ReConnect...");
         connectBySearch("Office PC");
@@ -151,7 +151,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void k_job7_computerWithoutService() throws Exception
+    public void k_computerWithoutService() throws Exception
     {
         EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
             public void run()
@@ -172,7 +172,7 @@ public class ConnectionTest extends PhoneHarness
     }
 
     @Test
-    public void l_job12_pcClosesTheLink() throws Exception
+    public void l_pcClosesTheLink() throws Exception
     {
         // a PC that closes the link once the phone has asked for the main menu
         final Vector name = new Vector();

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 23 and 24: the mouse controller the PC puts on the phone. */
+/** The mouse controller the PC puts on the phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MouseControllerTest extends PhoneHarness
 {
@@ -27,7 +27,7 @@ public class MouseControllerTest extends PhoneHarness
     }
 
     @Test
-    public void job23_textModeAndPicture() throws Exception
+    public void a_textModeAndPicture() throws Exception
     {
         pc.send(PCStandIn.packet("mousepicture src/main/resources/images/StartUp.png"));
         pc.expect("phone 1/2 0");
@@ -39,7 +39,7 @@ public class MouseControllerTest extends PhoneHarness
     }
 
     @Test
-    public void job24_keys() throws Exception
+    public void b_keys() throws Exception
     {
         pc.send("mouse");
         waitForClass("GUIInput");

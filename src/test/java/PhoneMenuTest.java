@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Jobs 3, 1, 4 and 5: the phone's own menu, with no Bluetooth stack reachable. */
+/** The phone's own menu, with no Bluetooth stack reachable. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneMenuTest extends PhoneHarness
 {
@@ -21,21 +21,21 @@ public class PhoneMenuTest extends PhoneHarness
     }
 
     @Test
-    public void a_job3_noStackShowsError() throws Exception
+    public void a_noStackShowsError() throws Exception
     {
         Alert alert = (Alert) waitFor("Can't inititialize bluetooth");
         assertSame(AlertType.ERROR, alert.getType());
     }
 
     @Test
-    public void b_job1_menuAfterSplash() throws Exception
+    public void b_menuAfterSplash() throws Exception
     {
         List menu = (List) waitFor("ReConnect...");
         assertEquals("[ReConnect..., Search..., Connect Settings, Help]", items(menu).toString());
     }
 
     @Test
-    public void c_job4_helpAndBack() throws Exception
+    public void c_helpAndBack() throws Exception
     {
         List menu = (List) waitFor("ReConnect...");
         choose("Help");
@@ -45,7 +45,7 @@ public class PhoneMenuTest extends PhoneHarness
     }
 
     @Test
-    public void d_job5_connectSettingsKept() throws Exception
+    public void d_connectSettingsKept() throws Exception
     {
         choose("Connect Settings");
         List settings = (List) waitFor("[Direct (Default), COM Port]");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 to 22: the PC's screens on the phone and the answers they send back. */
+/** The PC's screens on the phone and the answers they send back. */
 public class ScreensTest extends PhoneHarness
 {
     static final String PNG = "src/main/resources/images/StartUp.png";
@@ -41,7 +41,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job13_applicationMenuPages() throws Exception
+    public void applicationMenuPages() throws Exception
     {
         StringBuffer menu = new StringBuffer("menu Playlist");
         for (int i = 1; i <= 45; i++)
@@ -62,7 +62,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job14_playerKeys() throws Exception
+    public void playerKeys() throws Exception
     {
         pc.send("player <b>Song\\nArtist|200|50|2|1|0|1");
         waitForClass("GUIGeneral$MyCanvas");
@@ -72,7 +72,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job15_imageAndFullScreenImage() throws Exception
+    public void imageAndFullScreenImage() throws Exception
     {
         pc.send("image " + PNG);
         waitForClass("GUIGeneral$MyImageCanvas");
@@ -84,7 +84,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job16_percentInput() throws Exception
+    public void percentInput() throws Exception
     {
         pc.send("percent Volume|30");
         Form form = (Form) waitForClass("GUIGeneral");
@@ -100,7 +100,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job17_progress() throws Exception
+    public void progress() throws Exception
     {
         pc.send("progress Copying files");
         Gauge gauge = (Gauge) ((Form) waitForClass("GUIGeneral")).get(1);
@@ -109,7 +109,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job18_textSoftKeys() throws Exception
+    public void textSoftKeys() throws Exception
     {
         pc.send("text Note|first row\\nsecond row\\nthird row");
         waitForClass("GUIGeneral$MyTitleCanvas");
@@ -120,7 +120,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job19_textInput() throws Exception
+    public void textInput() throws Exception
     {
         pc.send("input Search|abc");
         TextBox box = (TextBox) waitFor("Search");
@@ -133,7 +133,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job20_screenProperty() throws Exception
+    public void screenProperty() throws Exception
     {
         pc.send(PCStandIn.packet("screen"));
         String[] size = pc.next(false).split(" ");
@@ -146,7 +146,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job21_titleCanvas() throws Exception
+    public void titleCanvas() throws Exception
     {
         pc.send("title Song|Artist|first row\\nsecond row|1:23");
         waitForClass("GUIGeneral$MyTitleCanvas");
@@ -159,7 +159,7 @@ public class ScreensTest extends PhoneHarness
     }
 
     @Test
-    public void job22_vibrate() throws Exception
+    public void vibrate() throws Exception
     {
         final Device device = DeviceFactory.getDevice();
         final Vector calls = new Vector();
